@@ -1,0 +1,39 @@
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for the host platform's page cache: a plain map the host side can make. */
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> bigObjects = new HashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        bigObjects.put(key, value);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return bigObjects.get(key);
+    }
+}
