@@ -234,15 +234,16 @@ public class ElecSignHelper {
      * Chooses the base by the env.type system property, ignoring case. "prod" uses PRO_URL, "test"
      * or "dev" use DEV_URL, and anything else, including an unset property, throws. For example,
      * in prod, ("/api/contract/refresh", "a1", "n1") gives PRO_URL +
-     * "/api/contract/refresh?kdAppId=a1&nonce=n1&signType=AES".
+     * "/api/contract/refresh?kdAppId=a1&nonce=n1&signType=AES". The system properties
+     * conm.esign.prourl and conm.esign.devurl, when set, replace PRO_URL and DEV_URL.
      */
     public static String getFinalUrl(String url, String kdAppId, String nonce) {
         String env_type = System.getProperty("env.type");
         StringBuilder sb = new StringBuilder();
         if ("prod".equalsIgnoreCase(env_type)) {
-            sb = sb.append(PRO_URL).append(url);
+            sb = sb.append(System.getProperty("conm.esign.prourl", PRO_URL)).append(url);
         } else if ("test".equalsIgnoreCase(env_type) || "dev".equalsIgnoreCase(env_type)) {
-            sb = sb.append(DEV_URL).append(url);
+            sb = sb.append(System.getProperty("conm.esign.devurl", DEV_URL)).append(url);
         }else{
             throw new KDBizException(ResManager.loadKDString("操作失败，获取不到该操作对应当前环境的url，请联系管理员配置环境参数或升级MC。", "ElecSignHelper_25", "scmc-conm-business", new Object[0]));//操作失败，获取不到该操作对应当前环境的url，请联系管理员配置环境参数或升级MC。
         }
