@@ -134,7 +134,7 @@ public abstract class AbstractSalWriteService implements IWriteService {
                 TaxRecordWrapper taxRecordWrapper = null;
                 // The tax record is looked up first by the contract entry in the leaf data, then
                 // by the node's current entry.
-                Long contractEntryID = (Long)leafData.get("contractentryid");
+                Long contractEntryID = (Long)leafData.get("contractEntryID");
                 if(contractEntryID!=null && contractEntryID!=0L){
                     taxRecordWrapper = taxRecordMap.get(contractEntryID);
                 }
@@ -204,8 +204,7 @@ public abstract class AbstractSalWriteService implements IWriteService {
      * Returns "taxcalctype", the key read from each trading tax entry.
      */
     private String getTaxCalcType_key() {
-        String taxCalcTypeKey = "taxcalcype";
-        taxCalcTypeKey = taxCalcTypeKey.replaceAll("cype","type");
+        String taxCalcTypeKey = "taxcalctype";
         return taxCalcTypeKey;
     }
 
