@@ -1,12 +1,15 @@
 package kd.scmc.conm;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -77,6 +80,26 @@ public final class TestHost {
         row.set("rowclosestatus", "A");
         row.set("entrysettleorg", org);
         return save(contract);
+    }
+
+    /** Adds a pay-plan row of the contract's org to a contract (not saved). */
+    public static DynamicObject payRow(DynamicObject contract) {
+        DynamicObject row = contract.getDynamicObjectCollection("payentry").addNew();
+        row.set("seq", contract.getDynamicObjectCollection("payentry").size());
+        row.set("recentrysettleorg", contract.getDynamicObject("org"));
+        row.set("joinpayamount", BigDecimal.ZERO);
+        row.set("paidamount", BigDecimal.ZERO);
+        return row;
+    }
+
+    /** The write-back flows of a bill, waiting up to two seconds for the background save. */
+    public static List<DynamicObject> flows(Object billId, int expected) throws InterruptedException {
+        List<DynamicObject> flows = new ArrayList<>();
+        for (int i = 0; i < 40 && flows.size() < expected; i++) {
+            Thread.sleep(i == 0 ? 0 : 50);
+            flows = DataStore.find("conm_writebackflow", new QFilter[] { new QFilter("billid", "=", billId) });
+        }
+        return flows;
     }
 
     /** A saved order of the form in the status with one line on the contract's first row. */
