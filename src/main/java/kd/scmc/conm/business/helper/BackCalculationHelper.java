@@ -376,10 +376,10 @@ public class BackCalculationHelper {
                 // Computed while the row still holds its old amountandtax. That field is set only
                 // at the end of this branch.
                 BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
-                totalBalance = totalBalance.add(balance);
+                totalBalance = balance;
                 Boolean isEntrySumAmt = bill.getBoolean("isentrysumamt");
-                // The head total is set from totalBalance, which sums the differences of every row
-                // handled so far in this call.
+                // The head total moves by this row's difference only; it already holds the changes
+                // of the rows handled before in this call.
                 if (isEntrySumAmt) {
                     model.setValue("totalallamount",
                             bill.getBigDecimal("totalallamount").add(totalBalance));
