@@ -204,7 +204,6 @@ public class ElecSignHelper {
             return ElecHttpResult.getErrorMsg();
         }
 
-        url = getFinalUrl(DOWNLOAD_SIGN_URl, kdAppId, nonce);
         Map<String, Object> handSignData = new HashMap<>();
         handSignData.put("contractNo", contractNo);
         String sign = getSign(uuid, nonce, handSignData); // 请求签名
@@ -216,6 +215,7 @@ public class ElecSignHelper {
         ElecHttpResult result = null;
 
         try {
+            url = getFinalUrl(DOWNLOAD_SIGN_URl, kdAppId, nonce);
             // The query already begins with "?", so sign is appended with "&".
             StringBuilder finalUrl = new StringBuilder(url).append("&sign=").append(sign);
             result = HttpClientHelper.get(finalUrl.toString(), null);
