@@ -156,8 +156,8 @@ public class ConmWBSHelper {
             ConmWBSParam param = new ConmWBSParam(projectNum, null);
             List<ConmWBSParam.ConmWBS> imWBSList = new ArrayList<>(data.size());
             for (Map<String, Object> dataMap : data) {
-                // Project fields are copied only while the project number is still null.
-                if (param.getProjectNumber() == null){
+                // Project fields are copied from the first row, while the project id is still null.
+                if (param.getProjectId() == null){
                     param = convertImWBSParam(param,dataMap);
                 }
                 // When WBS rows are not wanted, an empty list is still set. A null isReturnWBS
