@@ -58,6 +58,21 @@ public final class TestHost {
         SystemParamServiceHelper.putAppParameter(CONM_APP_ID, "15", orgId, params);
     }
 
+    /** An unsaved purchase contract settled in currency 2 (precision 2) at rate 7 to local currency 1. */
+    public static DynamicObject currencyBill() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("conm_purcontract");
+        DynamicObject settle = ref("bd_currency", 2L);
+        settle.set("amtprecision", 2);
+        settle.set("priceprecision", 2);
+        DynamicObject local = ref("bd_currency", 1L);
+        local.set("amtprecision", 2);
+        bill.set("settlecurrency", settle);
+        bill.set("currency", local);
+        bill.set("exchangerate", dec("7"));
+        bill.set("exchangetype", "0");
+        return bill;
+    }
+
     /** A saved contract of the entity with one row of base quantity qty at price. */
     public static DynamicObject contract(String entity, String control, String total, String qty, String price) {
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject(entity);

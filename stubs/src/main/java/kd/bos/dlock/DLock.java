@@ -27,10 +27,6 @@ public class DLock {
         }
     }
 
-    public void lock() {
-        lock.lock();
-    }
-
     public void unlock() {
         lock.unlock();
     }

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.DataModel;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class BackCalculationHelperTest {
 
@@ -19,15 +18,7 @@ class BackCalculationHelperTest {
     @BeforeEach
     void setUp() {
         reset();
-        bill = BusinessDataServiceHelper.newDynamicObject("conm_purcontract");
-        DynamicObject usd = ref("bd_currency", 2L);
-        usd.set("amtprecision", 2);
-        DynamicObject cny = ref("bd_currency", 1L);
-        cny.set("amtprecision", 2);
-        bill.set("settlecurrency", usd);
-        bill.set("currency", cny);
-        bill.set("exchangerate", dec("7"));
-        bill.set("exchangetype", "0");
+        bill = currencyBill();
         bill.set("isentrysumamt", true);
     }
 

@@ -25,16 +25,7 @@ class ConmAmountReCalculatorTest {
     @BeforeEach
     void setUp() {
         reset();
-        bill = BusinessDataServiceHelper.newDynamicObject("conm_purcontract");
-        DynamicObject usd = ref("bd_currency", 2L);
-        usd.set("amtprecision", 2);
-        usd.set("priceprecision", 2);
-        DynamicObject cny = ref("bd_currency", 1L);
-        cny.set("amtprecision", 2);
-        bill.set("settlecurrency", usd);
-        bill.set("currency", cny);
-        bill.set("exchangerate", dec("7"));
-        bill.set("exchangetype", "0");
+        bill = currencyBill();
         row = bill.getDynamicObjectCollection("billentry").addNew();
         row.set("id", 11L);
         row.set("qty", dec("10"));

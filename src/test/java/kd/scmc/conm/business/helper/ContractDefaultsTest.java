@@ -3,7 +3,6 @@ package kd.scmc.conm.business.helper;
 import static kd.scmc.conm.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
