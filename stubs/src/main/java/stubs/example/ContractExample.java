@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -73,7 +74,9 @@ public final class ContractExample {
         DynamicObject[] bills = perform.beforeValidate(new DynamicObject[] { order }, "audit");
         Map<String, Object> check = perform.validate(bills, "audit");
         if (Boolean.FALSE.equals(check.get("success"))) {
-            System.out.println("order refused: " + check.get("errorInfos"));
+            for (Object error : (List<?>) check.get("errorInfos")) {
+                System.out.println("order refused: " + ((OperateErrorInfo) error).getMessage());
+            }
         } else {
             perform.writeback(bills, "audit");
         }
