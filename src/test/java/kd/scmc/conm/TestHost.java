@@ -1,5 +1,7 @@
 package kd.scmc.conm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +34,11 @@ public final class TestHost {
 
     public static BigDecimal dec(String value) {
         return new BigDecimal(value);
+    }
+
+    /** Asserts a decimal value whatever its scale. */
+    public static void assertDec(String expected, Object actual) {
+        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
     }
 
     public static DynamicObject ref(String entity, Object id) {

@@ -35,10 +35,6 @@ class BackCalculationHelperTest {
         return row;
     }
 
-    private static void assertDec(String expected, Object actual) {
-        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
-    }
-
     @Test
     void changedTotalSplitsIntoAmountAndTaxWithLocalAmountsAndHeadTotals() {
         bill.set("istax", true);

@@ -3,7 +3,6 @@ package kd.scmc.conm.business.helper;
 import static kd.scmc.conm.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,10 +45,6 @@ class ConmAmountReCalculatorTest {
             entry.set("taxrateid", ref("bd_taxrate", 100L + i));
         }
         return record;
-    }
-
-    private static void assertDec(String expected, Object actual) {
-        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
     }
 
     @Test
