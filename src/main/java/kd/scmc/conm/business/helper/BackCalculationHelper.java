@@ -272,7 +272,6 @@ public class BackCalculationHelper {
             return;
         }
         Boolean istax = (Boolean) bill.get("istax");
-        BigDecimal totalBalance = BigDecimal.ZERO;
         String currencyNumber = CurrencyHelper
                 .getCurrencyNumber(bill.getDynamicObject("settlecurrency"));
 
@@ -376,13 +375,12 @@ public class BackCalculationHelper {
                 // Computed while the row still holds its old amountandtax. That field is set only
                 // at the end of this branch.
                 BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
-                totalBalance = balance;
                 Boolean isEntrySumAmt = bill.getBoolean("isentrysumamt");
                 // The head total moves by this row's difference only; it already holds the changes
                 // of the rows handled before in this call.
                 if (isEntrySumAmt) {
                     model.setValue("totalallamount",
-                            bill.getBigDecimal("totalallamount").add(totalBalance));
+                            bill.getBigDecimal("totalallamount").add(balance));
                 }
                 coll.set("taxamount", taxAmout);
                 coll.set("curtaxamount", curTaxAmount);
