@@ -132,10 +132,10 @@ public class QFilter {
                     Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"),
                     Pattern.DOTALL).matcher(actual.toString()).matches();
         default:
-            int c = compare(actual, value);
             if (actual == null || value == null) {
                 return false;
             }
+            int c = compare(actual, value);
             return ("<".equals(cp) && c < 0) || ("<=".equals(cp) && c <= 0) || (">".equals(cp) && c > 0)
                     || (">=".equals(cp) && c >= 0);
         }
