@@ -72,9 +72,9 @@ public class CurrencyHelper {
         // it is.
         if ((exrateRate == null || exrateRate.compareTo(BigDecimal.ZERO) == 0) && settleCurrency != null
                 && currency != null && exratetable != null && exrateDate != null) {
-            // With a type given, the rate is taken in that quote direction. Without one, the
-            // table's own quote direction decides both the rate and the type.
-            if (exchangeType != null) {// 根据汇率类型换算汇率
+            // With a type given, the rate is taken in that quote direction. Without one (null or
+            // empty), the table's own quote direction decides both the rate and the type.
+            if (exchangeType != null && !exchangeType.equals("")) {// 根据汇率类型换算汇率
                 exrateRate = CurrencyHelper.getExRate((Long) settleCurrency.getPkValue(),
                         (Long) currency.getPkValue(), (Long) exratetable.getPkValue(), exrateDate, exchangeType);
             } else { // 根据当前条件读取汇率，并同时赋值汇率类型

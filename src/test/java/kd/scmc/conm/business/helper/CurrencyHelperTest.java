@@ -11,6 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CurrencyHelperTest {
@@ -69,6 +71,19 @@ class CurrencyHelperTest {
         p = CurrencyHelper.get4P(bill);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) p.get("exchangerate")));
         assertNull(p.get("exchangetype"));
+    }
+
+    @Test
+    void emptyTypeWithZeroRateTakesRateAndTypeFromAnIndirectTable() {
+        DynamicObject rate = DataStore.find("bd_exrate", new QFilter[0]).get(0);
+        rate.set("quotetype", true);
+        save(rate);
+        bill.set("exchangerate", BigDecimal.ZERO);
+        bill.set("exchangetype", "");
+
+        Map<String, Object> p = CurrencyHelper.get4P(bill);
+        assertEquals(0, dec("8").compareTo((BigDecimal) p.get("exchangerate")));
+        assertEquals("1", p.get("exchangetype"));
     }
 
     @Test
