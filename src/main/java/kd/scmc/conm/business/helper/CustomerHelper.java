@@ -308,7 +308,7 @@ public class CustomerHelper {
     public static boolean isBlockedorder(DynamicObject customer) {
 
         // Reloads when the passed object lacks the blockedorder property.
-        if (!MetadataUtils.checkProperty(customer, "blockedorder")) {
+        if (customer != null && !MetadataUtils.checkProperty(customer, "blockedorder")) {
             customer = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(customer.getPkValue(),
                 "bd_customer");
         }

@@ -86,6 +86,7 @@ public class PurContractBillHelper extends BillTplHelper {
             // 调整金额条件
             AmountPlanHelper.changeAmountConditionForDynamicObject(getPayPlanCommonText("conm_purcontract"), bill);
             setPayEntrys(bill);
+            result.add(bill);
         }
         return result;
     }
@@ -528,7 +529,7 @@ public class PurContractBillHelper extends BillTplHelper {
         // list.
         if ("dept".equals(fieldKey)) {
             DynamicObject operator = dataEntity.getDynamicObject("operator");
-            if (operator != null) {
+            if (operator != null && operator.getDynamicObject("operatorid") != null) {
                 userId = (Long) operator.getDynamicObject("operatorid").getPkValue();
             }
         }

@@ -102,6 +102,7 @@ public class SalContractBillHelper extends BillTplHelper {
                     bill);
             // Runs last so it sees the settle org just set on the detail entries.
             setPayEntrys(bill);
+            result.add(bill);
         }
         return result;
     }

@@ -134,7 +134,8 @@ class ContractDefaultsTest {
         DynamicObject bill = bill("conm_purcontract");
         bill.set("supplier", supplier);
 
-        PurContractBillHelper.completeBillInfo(Collections.singletonList(bill));
+        assertEquals(Collections.singletonList(bill),
+                PurContractBillHelper.completeBillInfo(Collections.singletonList(bill)));
 
         assertEquals(400L, bill.getLong("operator.id"));
         assertEquals(300L, bill.getLong("operatorgroup.id"));
@@ -210,7 +211,8 @@ class ContractDefaultsTest {
         bill.getDynamicObjectCollection("billentry").get(0).set("material", material);
         bill.getDynamicObjectCollection("billentry").get(0).set("configuredcode", "CFG");
 
-        SalContractBillHelper.completeBillInfo(Collections.singletonList(bill));
+        assertEquals(Collections.singletonList(bill),
+                SalContractBillHelper.completeBillInfo(Collections.singletonList(bill)));
 
         assertEquals(401L, bill.getLong("operator.id"));
         assertEquals(301L, bill.getLong("operatorgroup.id"));
@@ -288,6 +290,7 @@ class ContractDefaultsTest {
         assertTrue(CustomerHelper.checkBizFunction(ref("bd_customer", 700L), "4"));
         assertFalse(CustomerHelper.checkBizFunction(customer, "3"));
         assertTrue(CustomerHelper.isBlockedorder(ref("bd_customer", 700L)));
+        assertFalse(CustomerHelper.isBlockedorder(null));
 
         DynamicObject address = ref("bd_address", 7009L);
         address.set("customerid", 700L);
