@@ -165,12 +165,14 @@ public class ContPerformCtrlHelper {
     public static List<DLock> getLocks(Set<Long> contKey, String performFormId) {
         List<DLock> locks = new ArrayList<>();
 
-        // Purchase change bills are mapped to the purchase order id so that they lock the same key
-        // as the order for the same contract. Sales change bills keep their own form id in the
-        // key.
+        // Change bills are mapped to their order's form id so that they lock the same key as the
+        // order for the same contract.
         if (performFormId.equals("pm_xpurorderbill")
                 || performFormId.equals("pm_xspurorderbill")) {
             performFormId = "pm_purorderbill";
+        } else if (performFormId.equals("sm_xsalorder")
+                || performFormId.equals("sm_xssalorder")) {
+            performFormId = "sm_salorder";
         }
         // If locking fails, the locks taken so far are released before throwing, so the caller
         // never holds a partial set. On success the caller owns every returned lock and must pass

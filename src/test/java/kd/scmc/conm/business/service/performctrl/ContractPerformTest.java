@@ -3,17 +3,22 @@ package kd.scmc.conm.business.service.performctrl;
 import static kd.scmc.conm.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.conm.business.helper.performctrl.ContPerformCtrlHelper;
 import kd.scmc.conm.business.service.performctrl.impl.ContractPerformImpl;
 
 class ContractPerformTest {
@@ -80,6 +85,16 @@ class ContractPerformTest {
 
         DynamicObject withinLimits = contract("conm_purcontract", "M&N&P", "1000", "100", "10");
         assertTrue(errorFields(order("pm_purorderbill", "B", withinLimits, "100", "10"), "audit").isEmpty());
+    }
+
+    @Test
+    void contractWithoutExecuteControlAddsNoErrorsOfAnotherContract() {
+        DynamicObject contract = contract("conm_purcontract", "M&N&P", "1000", "100", "10");
+        DynamicObject unchecked = contract("conm_purcontract", "", "1000", "100", "10");
+        DynamicObject order = order("pm_purorderbill", "B", contract, "120", "11");
+        addLine(order, unchecked, "120", "11");
+        save(order);
+        assertEquals(java.util.Arrays.asList("amount", "qty", "price"), errorFields(order, "audit"));
     }
 
     @Test
@@ -182,7 +197,7 @@ class ContractPerformTest {
     }
 
     @Test
-    void salesReversalChangeBillTakesTheSourceOrderBack() {
+    void salesReversalChangeBillTakesTheSourceOrderBack() throws InterruptedException {
         orderControl("fsalorderctrl", ORG, null);
         DynamicObject contract = contract("conm_salcontract", "M&N&P", "1000", "100", "10");
         DynamicObject source = order("sm_salorder", "B", contract, "40", "10");
@@ -196,6 +211,32 @@ class ContractPerformTest {
         line.set("entrychangetype", "C");
         line.set("srcbillentryid", source.getDynamicObjectCollection("billentry").get(0).getPkValue());
         save(change);
+
+        // A sales order audit holding the contract's lock keeps the change bill out.
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread audit = new Thread(() -> {
+            List<DLock> locks = ContPerformCtrlHelper.getLocks(
+                    Collections.singleton((Long) contract.getPkValue()), "sm_salorder");
+            locked.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                ContPerformCtrlHelper.unLocks(locks);
+            }
+        });
+        audit.start();
+        locked.await();
+        try {
+            KDBizException e = assertThrows(KDBizException.class,
+                    () -> perform.writeback(new DynamicObject[] { change }, "bizvalid"));
+            assertTrue(e.getMessage().contains("并发冲突"));
+        } finally {
+            done.countDown();
+            audit.join();
+        }
 
         perform.writeback(new DynamicObject[] { change }, "bizvalid");
 

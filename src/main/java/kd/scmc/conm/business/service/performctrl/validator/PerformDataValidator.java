@@ -35,10 +35,10 @@ public class PerformDataValidator implements IPerformDataValidator<ContractInfo>
 
     @Override
     public List<OperateErrorInfo> execute(ContractInfo contractInfo, String operateKey, String checkType) {
+        errorInfos.clear();// 清空错误信息
         if (contractInfo == null || StringUtils.isEmpty(operateKey) || StringUtils.isEmpty(checkType)) {
             return errorInfos;
         }
-        errorInfos.clear();// 清空错误信息
         data = contractInfo;
 
         // Insertion order fixes the run order, and each check runs at most once.
