@@ -127,6 +127,12 @@ class PurWriteBackTest {
         List<DynamicObject> flows = flows(contract.getPkValue(), 1);
         assertEquals(1, flows.size());
         assertEquals("purPayHeadAp0", flows.get(0).getString("scene"));
+
+        Map<String, Object> noOrg = prepayRow(payRow.getPkValue(), "50");
+        noOrg.put("payBillStatus", "F");
+        noOrg.remove("settleOrgID");
+        new PurWriteServiceExecutor().execute(Collections.singletonList(noOrg));
+        assertEquals(0, dec("20").compareTo(saved().getBigDecimal("paidallamount")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static kd.scmc.conm.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +81,21 @@ class SalWriteBackTest {
         List<DynamicObject> flows = flows(contract.getPkValue(), 4);
         assertEquals(4, flows.size());
         assertTrue(flows.stream().allMatch(f -> "salPreRecRec".equals(f.getString("scene"))));
+    }
+
+    @Test
+    void receiptsWithoutAnAmountMoveNothing() {
+        Map<String, Object> preReceipt = receiptRow("0");
+        preReceipt.remove("amount");
+        Map<String, Object> planReceipt = new HashMap<>(preReceipt);
+        planReceipt.put("bizType", "100");
+
+        new SalWriteServiceExecutor().execute(Arrays.asList(preReceipt, planReceipt));
+
+        DynamicObject saved = load("conm_salcontract", contract.getPkValue());
+        assertEquals(0, dec("0").compareTo(saved.getBigDecimal("receiptallamount")));
+        assertEquals(0, dec("0").compareTo(saved.getDynamicObjectCollection("payentry").get(0)
+                .getBigDecimal("paidamount")));
     }
 
     @Test

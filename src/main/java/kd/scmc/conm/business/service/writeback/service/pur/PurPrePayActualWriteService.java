@@ -89,7 +89,7 @@ public class PurPrePayActualWriteService extends AbstractPurWriteService {
 
                 // 执行付款 或者直接回写
                 if ("PAY".equals(accessType) || this.directWb(leafData)
-                        || (settleAmount != null && settleOrgId != null && arSettleOrgID.compareTo(settleOrgId) == 0)) {
+                        || (settleAmount != null && settleOrgId != null && arSettleOrgID != null && arSettleOrgID.compareTo(settleOrgId) == 0)) {
                     DynamicObject entry = entryMap.get(curEntryId);
                     // Only a node that names an existing payment plan entry raises that entry's
                     // paidamount.

@@ -121,8 +121,8 @@ public class PurPrePayWriteService extends AbstractPurWriteService {
 			BigDecimal settleAmount = (BigDecimal) leafData.get("amount");
 			BigDecimal joinpayamount = entry.getBigDecimal("joinpayamount");
 			BigDecimal paidamount = entry.getBigDecimal("paidamount");
-			// For PAY access, neither the amount nor the settlement org is checked here.
-			if (!"PAY".equals(accessType) && (settleAmount == null || arSettleOrgID.compareTo(settleOrgId) != 0)) {
+			// Every node needs an amount. For PAY access the settlement org is not checked here.
+			if (settleAmount == null || (!"PAY".equals(accessType) && arSettleOrgID.compareTo(settleOrgId) != 0)) {
 				continue;
 			}
 			fillDimAllocateParams(leafData, WriteBackEntryKey.PAY_ENTRY, curEntryId, true, true);

@@ -168,7 +168,7 @@ public class SalPreRecWriteService extends AbstractSalWriteService {
                 BigDecimal joinpayamount = entry.getBigDecimal("joinpayamount");
                 BigDecimal paidamount = entry.getBigDecimal("paidamount");
                 // 收款单反写时不判断组织
-                if (!"REC".equals(accessType) &&  (settleAmount == null ||  arSettleOrgID.compareTo(settleOrgId) != 0)) {
+                if (settleAmount == null || (!"REC".equals(accessType) && arSettleOrgID.compareTo(settleOrgId) != 0)) {
                     continue;
                 }
 

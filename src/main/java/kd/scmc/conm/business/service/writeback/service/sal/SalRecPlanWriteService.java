@@ -126,9 +126,9 @@ public class SalRecPlanWriteService extends AbstractSalWriteService {
             BigDecimal joinpayamount = entry.getBigDecimal("joinpayamount");
             BigDecimal paidamount = entry.getBigDecimal("paidamount");
 
-            // REC nodes always pass. Other nodes need an amount and a settle org equal to this
-            // payment entry's.
-            if (!"REC".equals(accessType) && (settleAmount == null || arSettleOrgID.compareTo(settleOrgId) != 0)) {
+            // Every node needs an amount. REC nodes skip the org check; other nodes need a settle
+            // org equal to this payment entry's.
+            if (settleAmount == null || (!"REC".equals(accessType) && arSettleOrgID.compareTo(settleOrgId) != 0)) {
                 // 如果是非收款组织处理，则再下一个
                 continue;
             }
