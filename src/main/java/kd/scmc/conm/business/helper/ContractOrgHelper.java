@@ -40,7 +40,7 @@ public class ContractOrgHelper {
                 //获取组织的核算组织存储到缓存
                 Long accountOrg = getSettleOrg(pageCache,orgId);
                 //组织对应核算组织不在可执行的组织范围内，则加上
-                if (!orgIds.contains(accountOrg)) {
+                if (accountOrg != null && !orgIds.contains(accountOrg)) {
                     orgIds.add(accountOrg);
                 }
                 filter = new QFilter("id", "in", orgIds);

@@ -218,7 +218,7 @@ public class TaskHelper {
         }
         return allBills.stream().filter(dym -> dym != null && dym.getDynamicObject("type") != null).filter(dym -> {
             DynamicObject type = dym.getDynamicObject("type");
-            return type.get(parmKey).equals(parmValue);
+            return parmValue.equals(type.get(parmKey));
         }).collect(Collectors.toList());
     }
 
