@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -122,6 +125,32 @@ public final class TestHost {
             flows = DataStore.find("conm_writebackflow", new QFilter[] { new QFilter("billid", "=", billId) });
         }
         return flows;
+    }
+
+    /** Runs check while another thread holds what take returned; release frees it afterwards. */
+    public static <T> void whileHeldElsewhere(Supplier<T> take, Consumer<T> release, Runnable check)
+            throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            T lock = take.get();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                release.accept(lock);
+            }
+        });
+        holder.start();
+        held.await();
+        try {
+            check.run();
+        } finally {
+            done.countDown();
+            holder.join();
+        }
     }
 
     /** A saved order of the form in the status with one line on the contract's first row. */

@@ -7,14 +7,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dlock.DLock;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -213,30 +211,13 @@ class ContractPerformTest {
         save(change);
 
         // A sales order audit holding the contract's lock keeps the change bill out.
-        CountDownLatch locked = new CountDownLatch(1);
-        CountDownLatch done = new CountDownLatch(1);
-        Thread audit = new Thread(() -> {
-            List<DLock> locks = ContPerformCtrlHelper.getLocks(
-                    Collections.singleton((Long) contract.getPkValue()), "sm_salorder");
-            locked.countDown();
-            try {
-                done.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } finally {
-                ContPerformCtrlHelper.unLocks(locks);
-            }
-        });
-        audit.start();
-        locked.await();
-        try {
-            KDBizException e = assertThrows(KDBizException.class,
-                    () -> perform.writeback(new DynamicObject[] { change }, "bizvalid"));
-            assertTrue(e.getMessage().contains("并发冲突"));
-        } finally {
-            done.countDown();
-            audit.join();
-        }
+        whileHeldElsewhere(() -> ContPerformCtrlHelper.getLocks(
+                Collections.singleton((Long) contract.getPkValue()), "sm_salorder"),
+                ContPerformCtrlHelper::unLocks, () -> {
+                    KDBizException e = assertThrows(KDBizException.class,
+                            () -> perform.writeback(new DynamicObject[] { change }, "bizvalid"));
+                    assertTrue(e.getMessage().contains("并发冲突"));
+                });
 
         perform.writeback(new DynamicObject[] { change }, "bizvalid");
 

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -137,30 +136,15 @@ class PurWriteBackTest {
 
     @Test
     void contractLockedByAnotherThreadGivesConflict() throws Exception {
-        CountDownLatch locked = new CountDownLatch(1);
-        CountDownLatch done = new CountDownLatch(1);
-        Thread holder = new Thread(() -> {
+        whileHeldElsewhere(() -> {
             DLock lock = DLock.createReentrant("scmc/conm/wb/" + contract.getPkValue());
             lock.tryLock(1000);
-            locked.countDown();
-            try {
-                done.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } finally {
-                lock.unlock();
-            }
-        });
-        holder.start();
-        locked.await();
-        try {
+            return lock;
+        }, DLock::unlock, () -> {
             KDBizException e = assertThrows(KDBizException.class, () -> new PurWriteServiceExecutor()
                     .execute(Collections.singletonList(prepayRow(payRow.getPkValue(), "50"))));
             assertTrue(e.getMessage().contains("并发冲突"));
-        } finally {
-            done.countDown();
-            holder.join();
-        }
+        });
         assertEquals(0, java.math.BigDecimal.ZERO.compareTo(saved().getBigDecimal("paidallamount")));
     }
 
