@@ -112,7 +112,7 @@ class AttachmentAndFileTest {
         contract.getDynamicObjectCollection("attachmententry").addNew().set("attachname", "none");
         PageCache cache = new PageCache();
 
-        AttachmentTdaHeldaper.addTdaAttachmentCache(1L, contract.getDynamicObjectCollection("attachmententry"),
+        AttachmentTdaHelper.addTdaAttachmentCache(1L, contract.getDynamicObjectCollection("attachmententry"),
                 cache, "Attachments");
 
         JSONObject vo = JSON.parseObject(cache.getBigObject("contractAtt"));
@@ -125,7 +125,7 @@ class AttachmentAndFileTest {
         assertEquals("12", data.getString("fileSize"));
 
         PageCache untouched = new PageCache();
-        AttachmentTdaHeldaper.addTdaAttachmentCache(null, contract.getDynamicObjectCollection("attachmententry"),
+        AttachmentTdaHelper.addTdaAttachmentCache(null, contract.getDynamicObjectCollection("attachmententry"),
                 untouched, "Attachments");
         assertNull(untouched.getBigObject("contractAtt"));
     }

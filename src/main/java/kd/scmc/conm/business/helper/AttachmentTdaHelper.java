@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IPageCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class AttachmentTdaHeldaper {
+public class AttachmentTdaHelper {
 
 	/**
 	 * 对附件分录数据进行整理，并放入页面缓存
