@@ -52,11 +52,10 @@ public class AttachmentTdaHelper {
 					if (fbasedataid != null) {
 
 						// 遍历 附件 数据
-						DynamicObject bos_attachment = fbasedataid;
-						String uid = bos_attachment.getString("uid");// 文件id
+						String uid = fbasedataid.getString("uid");// 文件id
 						// The creator is expected to be set; its user is loaded from cache once
 						// per file.
-						DynamicObject creatorid = bos_attachment.getDynamicObject("creator");// 上传人
+						DynamicObject creatorid = fbasedataid.getDynamicObject("creator");// 上传人
 						DynamicObject userObj = BusinessDataServiceHelper.loadSingleFromCache(creatorid.getPkValue(),
 								"bos_user");
 						// Stays an empty string when the uploader's user record cannot be found.
@@ -64,13 +63,13 @@ public class AttachmentTdaHelper {
 						if (userObj != null) {
 							localeValue = userObj.getLocaleString("name").getLocaleValue();
 						}
-						Object createtime = bos_attachment.get("createtime");// 上传时间
+						Object createtime = fbasedataid.get("createtime");// 上传时间
 
-						String url = bos_attachment.getString("url");
+						String url = fbasedataid.getString("url");
 
-						String type = bos_attachment.getString("type");
+						String type = fbasedataid.getString("type");
 
-						String size = bos_attachment.getString("size");
+						String size = fbasedataid.getString("size");
 
 						Map<String, Object> attData = new HashMap<String, Object>(4);
 						attData.put("id", uid);

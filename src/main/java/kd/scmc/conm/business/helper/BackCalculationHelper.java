@@ -753,8 +753,7 @@ public class BackCalculationHelper {
 
         // This reads the entry's current field, so it has to be taken before the new value is set.
         // The result is new minus old, e.g. 226 - 200 = 26.
-        BigDecimal balance = amount.subtract(entryInfo.getBigDecimal(entryAmountField));
-        return balance;
+        return amount.subtract(entryInfo.getBigDecimal(entryAmountField));
     }
 
     /**

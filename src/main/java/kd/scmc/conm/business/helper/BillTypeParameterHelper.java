@@ -17,8 +17,7 @@ public class BillTypeParameterHelper {
     public static DynamicObject getBillTypeParameter(MainEntityType entity, long billTypeId) {
         if (entity instanceof BillEntityType) {
             String paramFormId = ((BillEntityType) entity).getBillTypePara();
-            DynamicObject billTypeParam = SystemParamServiceHelper.getBillTypeParameter(entity.getName(), paramFormId, billTypeId);
-            return billTypeParam;
+            return SystemParamServiceHelper.getBillTypeParameter(entity.getName(), paramFormId, billTypeId);
         }
         return null;
     }
@@ -27,8 +26,7 @@ public class BillTypeParameterHelper {
      * The caller supplies both form ids; nothing is checked here.
      */
     public static DynamicObject getBillTypeParameter(String formId, String paramFormId, long billTypeId) {
-        DynamicObject billTypeParam = SystemParamServiceHelper.getBillTypeParameter(formId, paramFormId, billTypeId);
-        return billTypeParam;
+        return SystemParamServiceHelper.getBillTypeParameter(formId, paramFormId, billTypeId);
     }
 
     /**

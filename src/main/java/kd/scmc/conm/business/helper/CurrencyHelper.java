@@ -145,16 +145,12 @@ public class CurrencyHelper {
     public static Map<String, Object> getExchangeRateMap(Long settleCurrency, Long currency, Long exRateTable,
                                                         Date bizTime) {
 
-        Long settleCurrId = (Long) settleCurrency;
-        Long currId = (Long) currency;
-        Long exRId = (Long) exRateTable;
-
         // Null ids return null without querying. bizTime is passed on unchecked.
-        if ((settleCurrId == null) || (currId == null) || (exRId == null)) {
+        if ((settleCurrency == null) || (currency == null) || (exRateTable == null)) {
             return null;
         }
 
-        return BaseDataServiceHelper.getExchangeRateMap(settleCurrId, currId, exRId, bizTime);
+        return BaseDataServiceHelper.getExchangeRateMap(settleCurrency, currency, exRateTable, bizTime);
     }
 
     /**

@@ -243,7 +243,7 @@ public class CustomerHelper {
                     BusinessDataServiceHelper.loadSingleFromCache("bd_customer", new QFilter[] {id});
             if (otCustomer != null) {
                 return otCustomer;
-            } else if (((Long) customer.getPkValue()).equals((Long) dynamicObject.getPkValue())) {
+            } else if (((Long) customer.getPkValue()).equals(dynamicObject.getPkValue())) {
                 return null;
             }
         }
@@ -285,7 +285,7 @@ public class CustomerHelper {
         }
         // Reloads only when the property is absent from the passed object.
         if (!MetadataUtils.checkProperty(customer, "bizfunction")) {
-            customer = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(customer.getPkValue(),
+            customer = BusinessDataServiceHelper.loadSingleFromCache(customer.getPkValue(),
                     "bd_customer");
         }
 
@@ -309,7 +309,7 @@ public class CustomerHelper {
 
         // Reloads when the passed object lacks the blockedorder property.
         if (customer != null && !MetadataUtils.checkProperty(customer, "blockedorder")) {
-            customer = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(customer.getPkValue(),
+            customer = BusinessDataServiceHelper.loadSingleFromCache(customer.getPkValue(),
                 "bd_customer");
         }
         return (customer != null) && (customer.getBoolean("blockedorder"));

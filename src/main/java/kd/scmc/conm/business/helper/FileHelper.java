@@ -71,8 +71,7 @@ public class FileHelper {
      */
     public static InputStream getInputStream(String path) {
         FileService service = FileServiceFactory.getAttachmentFileService();
-        InputStream doc = service.getInputStream(path);
-        return doc;
+        return service.getInputStream(path);
     }
 
     /**
@@ -120,8 +119,7 @@ public class FileHelper {
         filters[1] = new QFilter("fbilltype", "=", bill.getDataEntityType().getName());
         filters[2] = new QFilter("fattachmentpanel", "=", attachmentPanel);
 
-        DynamicObjectCollection attachments = QueryServiceHelper.query("bos_attachment", "id,fnumber,fattachmentname,ffileid", filters);
-        return attachments;
+        return QueryServiceHelper.query("bos_attachment", "id,fnumber,fattachmentname,ffileid", filters);
     }
 
     /**
@@ -132,8 +130,7 @@ public class FileHelper {
         filters[0] = new QFilter("finterid", "=", bill.getPkValue().toString());
         filters[1] = new QFilter("fbilltype", "=", bill.getDataEntityType().getName());
         filters[2] = new QFilter("fattachmentpanel", "=", attachmentPanel);
-        int serviceHelper = DeleteServiceHelper.delete("bos_attachment", filters, 1);
-        return serviceHelper;
+        return DeleteServiceHelper.delete("bos_attachment", filters, 1);
     }
 
 }

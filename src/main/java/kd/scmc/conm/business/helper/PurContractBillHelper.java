@@ -69,7 +69,7 @@ public class PurContractBillHelper extends BillTplHelper {
         Map typeMaps = loadConmTypesFromCachMap(cacheMap);
         for (DynamicObject bill : bills) {
             if (bill == null) continue;
-            DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+            DynamicObject org = bill.getDynamicObject("org");
             // Bills without an org are skipped completely, and no defaults are applied to them.
             if (org == null) continue;
             // The operator and group must be set before setDefaultDept, because the department is
@@ -158,7 +158,7 @@ public class PurContractBillHelper extends BillTplHelper {
         } else if (operator != null && operatorGroup == null) {
             // When only the operator is present, the group is taken from that operator's
             // operatorgrpid.
-            operatorGroup = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(operator.get("operatorgrpid"), "bd_operatorgroup");
+            operatorGroup = BusinessDataServiceHelper.loadSingleFromCache(operator.get("operatorgrpid"), "bd_operatorgroup");
             bill.set("operatorgroup", operatorGroup);
         }
     }
@@ -305,7 +305,7 @@ public class PurContractBillHelper extends BillTplHelper {
             if (payCond != null) {
                 // The condition is reloaded with only id and recpaydim, and containsProperty
                 // guards the read below.
-                payCond = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(payCond.getPkValue(), "bd_paycondition", "id,recpaydim");
+                payCond = BusinessDataServiceHelper.loadSingleFromCache(payCond.getPkValue(), "bd_paycondition", "id,recpaydim");
             }
             bill.set("paycondition", payCond);
         }
@@ -434,7 +434,7 @@ public class PurContractBillHelper extends BillTplHelper {
         // whose execution control is not AMOUNT_QTY_PRICE. A missing type, or one not found in
         // typeMaps, gives false.
         if (bill.get("isallowoverpay") == null) {
-            DynamicObject type = (DynamicObject) bill.getDynamicObject("type");
+            DynamicObject type = bill.getDynamicObject("type");
             if (type != null) {
                 Long pkValue = (Long) type.getPkValue();
                 DynamicObject conmType = (DynamicObject) typeMaps.get(pkValue);

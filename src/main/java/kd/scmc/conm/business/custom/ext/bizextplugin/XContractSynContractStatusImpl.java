@@ -78,8 +78,8 @@ public class XContractSynContractStatusImpl implements IXContractPlugin {
 				if (billEntry != null && !billEntry.isEmpty()) {
 					int size = billEntry.size();
 					for (int i = 0; i < size; i++) {
-						DynamicObject row = (DynamicObject) billEntry.get(i);
-						DynamicObject xRow = xBillEntryMap.get((Long) row.getPkValue());
+						DynamicObject row = billEntry.get(i);
+						DynamicObject xRow = xBillEntryMap.get(row.getPkValue());
 						if (xRow == null) {
 							continue;
 						}
@@ -120,7 +120,7 @@ public class XContractSynContractStatusImpl implements IXContractPlugin {
 
 					}
 				}
-				if (billClose && !hasNewRowBill.contains((Long) srcBill.getPkValue())) {// 单据行全部闭行且变更单没有新增行时，关闭单据
+				if (billClose && !hasNewRowBill.contains(srcBill.getPkValue())) {// 单据行全部闭行且变更单没有新增行时，关闭单据
 					srcBill.set("closestatus", BizCloseStatusEnum.CLOSE.getValue());
 					srcBill.set("closer", srcBillIdCreatorMap.get(srcBill.getLong("id")));
 					srcBill.set("closedate", TimeServiceHelper.now());

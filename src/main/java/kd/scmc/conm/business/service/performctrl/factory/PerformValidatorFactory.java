@@ -22,8 +22,7 @@ public class PerformValidatorFactory {
                 case "sm_salorder":
                 case "sm_xsalorder":
                 case "sm_xssalorder":
-                    PerformDataValidator validator = new PerformDataValidator();
-                    return validator;
+                    return new PerformDataValidator();
                 default:
                     break;
             }

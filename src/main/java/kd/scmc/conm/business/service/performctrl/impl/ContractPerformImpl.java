@@ -57,8 +57,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
 		// Filtering runs before the diff calculation, so only bills in the expected status are
 		// rebuilt.
 		bills = doFilter(bills, operateKey);
-		DynamicObject[] diffData = reCalcDiffData(bills);
-		return diffData;
+		return reCalcDiffData(bills);
 	}
 
 	/**
@@ -390,7 +389,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
 					}
 				}
 			}
-			DynamicObject[] array = (DynamicObject[]) contMap.entrySet().stream().map(entry -> entry.getValue())
+			DynamicObject[] array = contMap.entrySet().stream().map(entry -> entry.getValue())
 					.collect(Collectors.toList()).toArray(new DynamicObject[] {});
 			for (DynamicObject cont : array) {
 				ContPerformCtrlHelper.contClose(cont, writeBackContEntry);
@@ -469,7 +468,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
 			DynamicObject bill = billMap.getValue();
 			// Only source lines linked to a contract row are indexed, keyed by line id.
 			// Collectors.toMap throws on a duplicate id.
-			Map<Object, DynamicObject> billentry = (Map<Object, DynamicObject>) bill
+			Map<Object, DynamicObject> billentry = bill
 					.getDynamicObjectCollection("billentry").stream()
 					.filter(entry -> entry.getLong("conbillentryid") != 0L)
 					.collect(Collectors.toMap(DataEntityBase::getPkValue, entry -> entry));

@@ -204,8 +204,7 @@ public abstract class AbstractSalWriteService implements IWriteService {
      * Returns "taxcalctype", the key read from each trading tax entry.
      */
     private String getTaxCalcType_key() {
-        String taxCalcTypeKey = "taxcalctype";
-        return taxCalcTypeKey;
+        return "taxcalctype";
     }
 
     /**
