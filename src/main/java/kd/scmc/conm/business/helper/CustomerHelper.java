@@ -99,21 +99,21 @@ public class CustomerHelper {
             .loadSingleFromCache(customer.getPkValue(), "bd_customer");
 
         DynamicObjectCollection linkmans = customerLinkMans.getDynamicObjectCollection("entry_linkman");
-        DynamicObject customerLinkmanId = null;
+        DynamicObject customerLinkman = null;
         for (DynamicObject linkman : linkmans) {
             boolean isDefault = linkman.getBoolean("isdefault_linkman");
             boolean invalid = linkman.getBoolean("invalid");
             if (isDefault && !invalid) {
-                customerLinkmanId = linkman;
+                customerLinkman = linkman;
                 break;
-            } else if (customerLinkmanId == null && !invalid) {
-                customerLinkmanId = linkman;
+            } else if (customerLinkman == null && !invalid) {
+                customerLinkman = linkman;
             }
         }
 
         DynamicObject linkmanObject = null;
-        if (customerLinkmanId != null) {
-            linkmanObject = BusinessDataServiceHelper.loadSingleFromCache(customerLinkmanId.getPkValue(),
+        if (customerLinkman != null) {
+            linkmanObject = BusinessDataServiceHelper.loadSingleFromCache(customerLinkman.getPkValue(),
                 "bd_customerlinkman");
         }
 
