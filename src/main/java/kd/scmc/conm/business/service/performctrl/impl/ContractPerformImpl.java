@@ -287,16 +287,11 @@ public class ContractPerformImpl extends AbstractContractPerform {
 				auditDateMap = getAuditDate(bills, formId);
 			}
 			for (DynamicObject data : bills) {
-				data.getString("billno");
 				Date auditTime = auditDateMap.get(data.getPkValue());
 				DynamicObjectCollection billentry = data.getDynamicObjectCollection("billentry");
 				for (DynamicObject entry : billentry) {
 					long conmbillid = entry.getLong("conbillid");
 					long conbillentryid = entry.getLong("conbillentryid");
-					entry.getString("conbillrownum");
-					entry.getString("conbillnumber");
-					entry.getString("seq");
-					entry.getPkValue();
 					// Lines not linked to both a contract and a contract row are skipped. A linked
 					// row id is added to writeBackContEntry before the check that its contract was
 					// loaded.
@@ -356,7 +351,6 @@ public class ContractPerformImpl extends AbstractContractPerform {
 					BigDecimal orderQty = ContPerformCtrlHelper.getDesQtyConv(materialId,
 							conbillentry.getDynamicObject("baseunit"), contOrderBaseQty,
 							conbillentry.getDynamicObject("unit"));
-					conbillentry.getBigDecimal("orderqty");
 					if (isWrite) {
 						conbillentry.set("orderqty", orderQty);
 					}
@@ -372,7 +366,6 @@ public class ContractPerformImpl extends AbstractContractPerform {
 						BigDecimal joinOrderQty = ContPerformCtrlHelper.getDesQtyConv(materialId,
 								conbillentry.getDynamicObject("baseunit"), joinOrderBaseQty,
 								conbillentry.getDynamicObject("unit"));
-						conbillentry.getBigDecimal("joinorderqty");
 						conbillentry.set("joinorderqty", joinOrderQty);
 					}
 					if ((formId.equals("sm_xsalorder") || formId.equals("sm_xssalorder"))
@@ -384,7 +377,6 @@ public class ContractPerformImpl extends AbstractContractPerform {
 						BigDecimal joinOrderQty = ContPerformCtrlHelper.getDesQtyConv(materialId,
 								conbillentry.getDynamicObject("baseunit"), joinOrderBaseQty,
 								conbillentry.getDynamicObject("unit"));
-						conbillentry.getBigDecimal("joinorderqty");
 						conbillentry.set("joinorderqty", joinOrderQty);
 					}
 				}
