@@ -40,7 +40,7 @@ public class MetaDataParseHelper {
         Iterator<ControlAp<?>> iterator = formMeta.getItems().iterator();
 
         Consumer<FieldAp> consumer = fieldAp -> {
-            String s = headFields.put(fieldAp.getKey(), fieldAp.getName().toString());
+            headFields.put(fieldAp.getKey(), fieldAp.getName().toString());
         };
         while (iterator.hasNext()) {
             ControlAp<?> ctlAp = iterator.next();

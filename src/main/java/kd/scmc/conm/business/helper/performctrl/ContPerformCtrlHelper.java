@@ -438,7 +438,6 @@ public class ContPerformCtrlHelper {
             return;
         }
 
-        DynamicObject xbill = (DynamicObject) entry.getParent();
         // 单据体参考实体 取源单的单据体
         entry.set("srcbillentity", srcEntry.getString("srcbillentity"));
         // A reversal replaces the row with the negated source values, which cancels the source
