@@ -206,7 +206,7 @@ public class CurrencyHelper {
 
                 boolean isIndirect = false;
                 // 汇率类型为1时按间接标价法
-                if ("1".equals(exchangeType)) {
+                if (ExChangeTypeEnum.INDIRECTRATE.getValue().equals(exchangeType)) {
                     isIndirect = true;
                 }
 

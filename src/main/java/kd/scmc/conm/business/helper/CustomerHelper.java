@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.mpscmm.msbd.common.utils.MetadataUtils;
+import kd.scmc.conm.enums.EnableStatusEnum;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -214,7 +215,7 @@ public class CustomerHelper {
         if (dynamicObject != null) {
             QFilter id = new QFilter("id", "=", dynamicObject.getPkValue());
             QFilter status = new QFilter("status", "=", "C");
-            QFilter enable = new QFilter("enable", "=", "1");
+            QFilter enable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
             id = id.and(status.and(enable));
 
             switch (otherCustomer) {
