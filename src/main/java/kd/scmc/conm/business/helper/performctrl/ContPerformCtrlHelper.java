@@ -137,14 +137,14 @@ public class ContPerformCtrlHelper {
      * @return
      */
     public static BigDecimal getDirection(String operateKey) {
-        BigDecimal direction = new BigDecimal("1");
+        BigDecimal direction = BigDecimal.ONE;
 
         // Any key not listed in either branch also returns 1. Only unsubmit, test-unstatusconvert
         // and unaudit return -1.
         if (operateKey.equals("submit") || operateKey.equals("test-statusconvert")
                 || operateKey.equals("audit") || operateKey.equals("bizchange")
                 || operateKey.equals("bizvalid") || operateKey.equals("active")) {
-            direction = new BigDecimal("1");
+            direction = BigDecimal.ONE;
 
         } else if (operateKey.equals("unsubmit")
                 || operateKey.equals("test-unstatusconvert")
@@ -365,11 +365,11 @@ public class ContPerformCtrlHelper {
         long startTime = System.currentTimeMillis();
         DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
         // 总金额
-        BigDecimal totalAmount = new BigDecimal(0);
+        BigDecimal totalAmount = BigDecimal.ZERO;
         // 总税额
-        BigDecimal totalTaxAmount = new BigDecimal(0);
+        BigDecimal totalTaxAmount = BigDecimal.ZERO;
         // 总价税合计
-        BigDecimal totalAllAmount = new BigDecimal(0);
+        BigDecimal totalAllAmount = BigDecimal.ZERO;
 
         String billName = bill.getDynamicObjectType().getName();
 
